@@ -278,7 +278,7 @@ public class BackCheck extends Service {
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-			notification.setLatestEventInfo(mContext, name, place, contentIntent);
+			notification.contentIntent = contentIntent;
 
 			notificationManager.notify(
 					0,

@@ -1,0 +1,70 @@
+package com.cynozo.socialbook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+
+import java.util.concurrent.Callable;
+
+import stubs.GraphStandIn;
+
+/** Runs the app under Robolectric on the Graph stand-in: what the tests and the start share. */
+class AppRun {
+	static GraphStandIn graph;
+
+	/** A fresh stand-in on the sample data, and none of the last run's statics. */
+	static void begin() throws Exception {
+		graph = new GraphStandIn(GraphStandIn.sampleData());
+		Session.setActiveSession(null);
+		MainActivity.nameID = null;
+		MainActivity.user = null;
+	}
+
+	static void end() {
+		BackCheck.stop();
+		graph.stop();
+	}
+
+	/** Runs the main looper until the condition holds or the time is up; says whether it held. */
+	static boolean until(Callable<Boolean> condition, long millis) throws Exception {
+		long deadline = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return true;
+			if (System.currentTimeMillis() > deadline)
+				return false;
+			Thread.sleep(50);
+		}
+	}
+
+	/** The texts a person sees on the screen, a line each. */
+	static String show(View view) {
+		StringBuilder out = new StringBuilder();
+		show(view, out);
+		return out.toString();
+	}
+
+	private static void show(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append("  [").append(view.getClass().getSimpleName()).append("] ").append(((TextView) view).getText()).append('\n');
+		else if (!(view instanceof ViewGroup) || view instanceof AdapterView)
+			out.append("  [").append(view.getClass().getSimpleName()).append("]\n");
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+				show(list.getAdapter().getView(i, null, list), out);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				show(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+}
