@@ -102,6 +102,7 @@ public class FollowFriends extends Activity {
 				// by the search filter still count.
 				if (BackCheck.isBackCheckRunning == false) {
 					//cycling in my ArrayList to find who I selected to check
+					listToCheck.clear();
 					for (int index = 0; index < bigList.size(); index++)
 						if (bigList.get(index).isSelected())
 							listToCheck.add((Couple) bigList.get(index));

@@ -1,0 +1,60 @@
+package com.cynozo.socialbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.GraphStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreenActivityTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		AppRun.begin();
+	}
+
+	@After
+	public void tearDown() {
+		AppRun.end();
+	}
+
+	@Test
+	public void returningUserIsSignedInAndMainActivityOpens() throws Exception {
+		GraphStandIn.keepToken(app, "SAMPLE-TOKEN-1001");
+		final Activity login = Robolectric.buildActivity(LoginScreenActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		AppRun.until(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+				&& !app.getSharedPreferences("com.cynozo.socialbook", 0).getString("accessToken", "").isEmpty(), 10000);
+		assertNotNull("MainActivity started", next[0]);
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals("SAMPLE-TOKEN-1001", app.getSharedPreferences("com.cynozo.socialbook", 0).getString("accessToken", ""));
+		assertEquals("Anna Rossi", MainActivity.user.getName());
+	}
+
+	@Test
+	public void offlineShowsTheNetworkErrorDialog() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(LoginScreenActivity.class).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertEquals(app.getString(R.string.tryAgain), shadowOf(dialog).getMessage().toString());
+	}
+}
