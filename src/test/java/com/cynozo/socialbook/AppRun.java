@@ -24,6 +24,7 @@ class AppRun {
 		Session.setActiveSession(null);
 		MainActivity.nameID = null;
 		MainActivity.user = null;
+		BackCheck.isBackCheckRunning = false;
 	}
 
 	static void end() {

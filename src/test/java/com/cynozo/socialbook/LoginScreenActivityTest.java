@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GraphStandIn;
@@ -52,9 +53,11 @@ public class LoginScreenActivityTest {
 	public void offlineShowsTheNetworkErrorDialog() {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Robolectric.buildActivity(LoginScreenActivity.class).setup();
+		ActivityController<LoginScreenActivity> login = Robolectric.buildActivity(LoginScreenActivity.class).setup();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		assertEquals(app.getString(R.string.tryAgain), shadowOf(dialog).getMessage().toString());
+		// Leaves the screen, so that its 8 s timer shows no dialog in a later test.
+		login.pause().stop();
 	}
 }

@@ -1,7 +1,9 @@
 package com.cynozo.socialbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -46,6 +49,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void noAnswerShowsTheNetworkErrorDialog() throws Exception {
+		AppRun.graph.stop();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		assertEquals(app.getString(R.string.tryAgain), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(MainActivity.nameID);
+	}
+
+	@Test
 	public void aNotificationsCheckinIsShown() throws Exception {
 		Intent checkin = new Intent(app, MainActivity.class).putExtra("id", 1002L).putExtra("name", "Marco Bianchi")
 				.putExtra("place", "Trattoria da Enzo").putExtra("lati", 41.8881).putExtra("longi", 12.4772).putExtra("message", "Dinner");
@@ -54,5 +66,6 @@ public class MainActivityTest {
 		assertEquals("Checkin by Marco Bianchi at Trattoria da Enzo (41.8881, 12.4772)\nDinner", shown.getText().toString());
 		controller.newIntent(new Intent(checkin).putExtra("name", "Luca Neri").putExtra("message", ""));
 		assertEquals("Checkin by Luca Neri at Trattoria da Enzo (41.8881, 12.4772)", shown.getText().toString());
+		assertTrue("the list still loads below it", AppRun.until(() -> MainActivity.nameID != null, 10000));
 	}
 }
