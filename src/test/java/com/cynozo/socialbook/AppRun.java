@@ -56,7 +56,7 @@ class AppRun {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			out.append("  [").append(view.getClass().getSimpleName()).append("] ").append(((TextView) view).getText()).append('\n');
+			out.append("  [").append(view.getClass().getSimpleName()).append("] ").append(((TextView) view).getText().toString().replace("\n", "\n    ")).append('\n');
 		else if (!(view instanceof ViewGroup) || view instanceof AdapterView)
 			out.append("  [").append(view.getClass().getSimpleName()).append("]\n");
 		if (view instanceof AdapterView) {

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,14 @@ public class FollowFriendsTest {
 		assertTrue(((Couple) adapter.getItem(1)).isSelected());
 		assertFalse(((Couple) adapter.getItem(0)).isSelected());
 		assertNotNull(((ImageView) adapter.getView(3, null, list).findViewById(R.id.imgIconChk)).getDrawable());
+	}
+
+	@Test
+	public void noAnswerShowsTheNetworkErrorDialog() throws Exception {
+		AppRun.graph.stop();
+		Robolectric.buildActivity(FollowFriends.class).setup();
+		assertTrue(AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		assertEquals(app.getString(R.string.tryAgain), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
