@@ -2,6 +2,7 @@ package com.cynozo.socialbook;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +13,20 @@ import com.facebook.Session;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
 import stubs.GraphStandIn;
 
 /** Runs the app under Robolectric on the Graph stand-in: what the tests and the start share. */
-class AppRun {
+abstract class AppRun {
 	static GraphStandIn graph;
+	final Context app = RuntimeEnvironment.getApplication();
 
 	/** A fresh stand-in on the sample data, and none of the last run's statics. */
-	static void begin() throws Exception {
+	@Before
+	public void begin() throws Exception {
 		graph = new GraphStandIn(GraphStandIn.sampleData());
 		Session.setActiveSession(null);
 		MainActivity.nameID = null;
@@ -27,7 +34,8 @@ class AppRun {
 		BackCheck.isBackCheckRunning = false;
 	}
 
-	static void end() {
+	@After
+	public void end() {
 		BackCheck.stop();
 		graph.stop();
 	}

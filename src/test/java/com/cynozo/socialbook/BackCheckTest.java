@@ -22,19 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.GraphStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackCheckTest {
-	private final Context app = RuntimeEnvironment.getApplication();
+public class BackCheckTest extends AppRun {
 	private File data;
 
 	@Before
 	public void setUp() throws Exception {
-		AppRun.begin();
 		AppRun.graph.stop();
 		data = File.createTempFile("graph-data", ".json");
 		Files.copy(GraphStandIn.sampleData().toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -44,8 +41,7 @@ public class BackCheckTest {
 	}
 
 	@After
-	public void tearDown() {
-		AppRun.end();
+	public void deleteData() {
 		data.delete();
 	}
 

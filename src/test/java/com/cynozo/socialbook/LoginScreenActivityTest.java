@@ -10,31 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GraphStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginScreenActivityTest {
-	private final Context app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		AppRun.begin();
-	}
-
-	@After
-	public void tearDown() {
-		AppRun.end();
-	}
+public class LoginScreenActivityTest extends AppRun {
 
 	@Test
 	public void returningUserIsSignedInAndMainActivityOpens() throws Exception {

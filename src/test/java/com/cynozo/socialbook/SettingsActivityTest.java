@@ -1,12 +1,10 @@
 package com.cynozo.socialbook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
@@ -19,13 +17,11 @@ import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,19 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.GraphStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-	private final Context app = RuntimeEnvironment.getApplication();
+public class SettingsActivityTest extends AppRun {
 	private SettingsActivity settings;
 
 	@Before
 	public void setUp() throws Exception {
-		AppRun.begin();
 		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		AppRun.end();
 	}
 
 	private Preference find(String key) {

@@ -5,29 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class UtilityTest {
-	private final Context app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		AppRun.begin();
-	}
-
-	@After
-	public void tearDown() {
-		AppRun.end();
-	}
+public class UtilityTest extends AppRun {
 
 	@Test
 	public void arraysComeBackInOrderAndEmptyWhenNeverSaved() {
