@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,11 @@ public class MainActivityTest extends AppRun {
 		assertEquals("Paris\nLuca Neri", cities.getAdapter().getItem(1));
 		assertEquals("Rome\nMarco Bianchi", cities.getAdapter().getItem(2));
 		assertTrue("pictures fetched", Utility.findPicture(1003L, false, app) != null);
+		shadowOf(main).clickMenuItem(1);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(main).clickMenuItem(2);
+		assertEquals(InfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(View.VISIBLE, MainActivity.progress.getVisibility());
 	}
 
 	@Test
