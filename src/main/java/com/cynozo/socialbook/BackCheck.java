@@ -36,8 +36,8 @@ public class BackCheck extends Service {
 	private SharedPreferences settingsPref;
 	private String accessToken;
 	/**
-	 * Static so stop() can be called without an instance; onCreate and onDestroy reset it so that
-	 * a new start runs again.
+	 * Static so stop() can be called without an instance; onCreate resets it so that a new start
+	 * runs again, and onDestroy sets it so that the worker ends.
 	 */
 	private static boolean stop = false;
 	private String[] savedArray;
@@ -319,7 +319,7 @@ public class BackCheck extends Service {
 	public void onDestroy() { // destroy service
 		super.onDestroy();
 		isBackCheckRunning = false;
-		stop = false;
+		stop = true;
 	}
 
 }

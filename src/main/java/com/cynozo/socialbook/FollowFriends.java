@@ -332,9 +332,7 @@ public class FollowFriends extends Activity {
 								if (tmpArr[index] != null)
 									li.add(tmpArr[index]);
 							}
-							// li never holds more than tmpArr.length items, so toArray writes into
-							// tmpArr itself instead of allocating.
-							tmpArr = li.toArray(tmpArr);
+							tmpArr = li.toArray(new Couple[li.size()]);
 							Arrays.sort(tmpArr, new Comparator<Couple>() {
 								public int compare(Couple c1, Couple c2) {
 									Long couple1 = c1.getKey();
@@ -342,17 +340,15 @@ public class FollowFriends extends Activity {
 									return couple1.compareTo(couple2);
 								}});
 							fillList(tmpArr);
-							try {if (active)
+							try {
 									progressDialog.hide();
 								 } catch (Exception e) {	}
 						
 						} catch (JSONException e) {	}
-						// An empty result starts the same query again.
-						if (tmpArr.length == 0)
-							startFirstQuery();
 				
 					}
-					if (tmpArr.length == 0)
+					// An empty or unreadable result starts the same query again.
+					if (tmpArr == null || tmpArr.length == 0)
 						startFirstQuery();
 				} else {
 					//handling network error
@@ -361,6 +357,7 @@ public class FollowFriends extends Activity {
 						public void run() {
 							runOnUiThread(new Runnable() {
 								public void run() {
+									progressDialog.hide();
 									dialogConnectionError(FollowFriends.this);
 							}});
 						}};

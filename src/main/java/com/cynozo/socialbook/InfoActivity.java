@@ -73,7 +73,11 @@ public class InfoActivity extends Activity {
 			public void onClick(View v) {
 				showProgress();
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.cynozo.socialbook"));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					openWebURL("https://play.google.com/store/apps/details?id=com.cynozo.socialbook");
+				}
 				appTracker.sendEvent("ui_action", "button_press", "rate_app_button", 0L); 
 			}	
 		});
@@ -145,6 +149,12 @@ public class InfoActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		this.active = false;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 	
 	@Override

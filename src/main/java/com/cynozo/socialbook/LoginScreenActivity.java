@@ -25,7 +25,8 @@ import java.util.TimerTask;
 /**
  * Login screen. It shows a progress bar, then the login button, and opens MainActivity once a user
  * or a stored access token appears. Three paths can open it: the timer, the polling thread and the
- * user info callback. The killed flag lets only the first one through.
+ * user info callback. The killed flag lets only the first one through; onDestroy sets it too, so
+ * that the polling thread ends.
  */
 public class LoginScreenActivity extends Activity {
 	private SharedPreferences sharedPref;
@@ -43,7 +44,7 @@ public class LoginScreenActivity extends Activity {
 	 * is true.
 	 */
 	private boolean active=true;
-	private boolean killed=false;
+	private volatile boolean killed=false;
 	private AlertDialog slowNetworkDialog;
 	private Session.StatusCallback callback = new Session.StatusCallback() {
 		@Override
@@ -98,7 +99,7 @@ public class LoginScreenActivity extends Activity {
 								killed=true;
 								Intent i = new Intent(LoginScreenActivity.this, MainActivity.class);
 								i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(i);
 								finish();
 							}else{
@@ -129,7 +130,7 @@ public class LoginScreenActivity extends Activity {
 							killed=true;
 							Intent i = new Intent(LoginScreenActivity.this, MainActivity.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(i);
 							finish();
 							break;
@@ -173,7 +174,7 @@ public class LoginScreenActivity extends Activity {
 						killed=true;
 						Intent i = new Intent(LoginScreenActivity.this, MainActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
 						finish();
 					}
@@ -187,7 +188,7 @@ public class LoginScreenActivity extends Activity {
 						Intent i = new Intent(LoginScreenActivity.this,
 								MainActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
 						finish();
 
@@ -248,6 +249,8 @@ public class LoginScreenActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		if (uiHelper != null) uiHelper.onDestroy();
+		killed=true;
+		timer.cancel();
 	}
 	
 	private void slowNetwork(){

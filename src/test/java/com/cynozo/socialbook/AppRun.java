@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -24,11 +25,15 @@ abstract class AppRun {
 	static GraphStandIn graph;
 	final Context app = RuntimeEnvironment.getApplication();
 
-	/** A fresh stand-in on the sample data, and none of the last run's statics. */
+	/** A fresh stand-in on the sample data, and none of the last test's statics. */
 	@Before
 	public void begin() throws Exception {
 		graph = new GraphStandIn(GraphStandIn.sampleData());
 		Session.setActiveSession(null);
+		// The SDK keeps the first Application it sees, and its token cache with it; this run's is new.
+		Field sdkContext = Session.class.getDeclaredField("staticContext");
+		sdkContext.setAccessible(true);
+		sdkContext.set(null, null);
 		MainActivity.nameID = null;
 		MainActivity.user = null;
 		BackCheck.isBackCheckRunning = false;

@@ -82,4 +82,11 @@ public class BackCheckTest extends AppRun {
 		BackCheck.stop();
 		assertTrue(AppRun.until(() -> shadowOf(service.get()).isStoppedBySelf(), 10000));
 	}
+
+	@Test
+	public void stoppedFromOutsideItsWorkerEnds() throws Exception {
+		final ServiceController<BackCheck> service = Robolectric.buildService(BackCheck.class, new Intent(app, BackCheck.class))
+				.create().startCommand(0, 1).destroy();
+		assertTrue(AppRun.until(() -> shadowOf(service.get()).isStoppedBySelf(), 10000));
+	}
 }

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,16 +19,25 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,12 +82,83 @@ public class FollowFriendsTest extends AppRun {
 		assertNotNull(((ImageView) adapter.getView(3, null, list).findViewById(R.id.imgIconChk)).getDrawable());
 	}
 
+	/** Whether the "please wait" dialog is on the screen. */
+	private static boolean waitShows() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog && dialog.isShowing() && dialog.getWindow().getDecorView().getVisibility() == View.VISIBLE)
+				return true;
+		return false;
+	}
+
+	/**
+	 * A Graph server of the test's own, at graph.url: each request waits for the gate, then gets
+	 * the next reply, the last one again once they run out.
+	 */
+	private static HttpServer answer(final Semaphore gate, final AtomicInteger asked, final String... replies) throws Exception {
+		HttpServer graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		graph.createContext("/", exchange -> {
+			try {
+				gate.tryAcquire(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			byte[] body = replies[Math.min(asked.getAndIncrement(), replies.length - 1)].getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		graph.start();
+		System.setProperty("graph.url", "http://127.0.0.1:" + graph.getAddress().getPort());
+		return graph;
+	}
+
+	private static final String NO_FRIENDS = "{\"data\":[]}";
+	private static final String FRIENDS = "{\"data\":[{\"uid\":1003,\"name\":\"Luca\"},{\"uid\":1004},{\"uid\":1002,\"name\":\"Anna\"}]}";
+
 	@Test
-	public void noAnswerShowsTheNetworkErrorDialog() throws Exception {
-		AppRun.graph.stop();
-		Robolectric.buildActivity(FollowFriends.class).setup();
-		assertTrue(AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-		assertEquals(app.getString(R.string.tryAgain), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	public void aReplyWithoutFriendsIsAskedForAgainOnceAndUnreadableRowsAreLeftOut() throws Exception {
+		final AtomicInteger asked = new AtomicInteger();
+		HttpServer graph = answer(new Semaphore(9), asked, "{}", NO_FRIENDS, FRIENDS);
+		try {
+			list = (ListView) Robolectric.buildActivity(FollowFriends.class).setup().get().findViewById(R.id.list);
+			assertTrue(AppRun.until(() -> asked.get() >= 3 && list.getAdapter().getCount() > 0, 10000));
+			assertFalse("asked no more", AppRun.until(() -> asked.get() > 3, 1000));
+			assertEquals("Anna;Luca;", names());
+			assertFalse(waitShows());
+		} finally {
+			graph.stop(0);
+		}
+	}
+
+	@Test
+	public void aFailedReplyShowsTheNetworkErrorDialogAndEndsTheWait() throws Exception {
+		HttpServer graph = answer(new Semaphore(9), new AtomicInteger(), NO_FRIENDS, "{\"error\":{\"message\":\"Down\",\"code\":2}}");
+		try {
+			Robolectric.buildActivity(FollowFriends.class).setup();
+			assertTrue(AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000));
+			assertEquals(app.getString(R.string.tryAgain), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertFalse(waitShows());
+		} finally {
+			graph.stop(0);
+		}
+	}
+
+	@Test
+	public void aReplyWhileAwayEndsTheWaitToo() throws Exception {
+		Semaphore gate = new Semaphore(1);
+		HttpServer graph = answer(gate, new AtomicInteger(), NO_FRIENDS, FRIENDS);
+		try {
+			ActivityController<FollowFriends> follow = Robolectric.buildActivity(FollowFriends.class).setup();
+			assertTrue("asked again", AppRun.until(() -> waitShows(), 10000));
+			follow.pause();
+			gate.release();
+			list = (ListView) follow.get().findViewById(R.id.list);
+			assertTrue(AppRun.until(() -> list.getAdapter().getCount() > 0, 10000));
+			follow.resume();
+			assertFalse(waitShows());
+		} finally {
+			graph.stop(0);
+		}
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,8 @@ public class InfoActivityTest {
 	@Test
 	public void aboutTextAndEachLinkStartsItsIntent() {
 		MainActivity.progress = new View(RuntimeEnvironment.getApplication());
-		Activity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+		ActivityController<InfoActivity> screen = Robolectric.buildActivity(InfoActivity.class).setup();
+		Activity info = screen.get();
 		assertEquals(View.GONE, MainActivity.progress.getVisibility());
 		assertTrue(((TextView) info.findViewById(R.id.info)).getText().toString()
 				.contains(info.getString(R.string.info)));
@@ -52,5 +54,7 @@ public class InfoActivityTest {
 		info.findViewById(R.id.likepage).performClick();
 		assertEquals(web.getData(), shadowOf(info).getNextStartedActivity().getData());
 		assertEquals("each tap logged", 5, ShadowLog.getLogsForTag("Analytics").stream().filter(log -> log.msg.contains("button_press")).count());
+		// Closes the screen, so that its timer dismisses nothing in a later test.
+		screen.pause().stop().destroy();
 	}
 }

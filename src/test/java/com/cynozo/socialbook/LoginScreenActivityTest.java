@@ -1,6 +1,7 @@
 package com.cynozo.socialbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,15 @@ public class LoginScreenActivityTest extends AppRun {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		assertEquals(app.getString(R.string.tryAgain), shadowOf(dialog).getMessage().toString());
-		// Leaves the screen, so that its 8 s timer shows no dialog in a later test.
-		login.pause().stop();
+		// Closes the screen, so that its timer and polling thread act in no later test.
+		login.pause().stop().destroy();
+	}
+
+	@Test
+	public void leftWithoutSigningInItWaitsNoMore() throws Exception {
+		final ActivityController<LoginScreenActivity> login = Robolectric.buildActivity(LoginScreenActivity.class).setup();
+		login.pause().stop().destroy();
+		app.getSharedPreferences("com.cynozo.socialbook", 0).edit().putString("accessToken", "SAMPLE-TOKEN-1001").commit();
+		assertFalse(AppRun.until(() -> shadowOf(login.get()).getNextStartedActivity() != null, 2000));
 	}
 }

@@ -17,11 +17,13 @@ import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.google.android.gms.ads.AdView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,11 +32,19 @@ import stubs.GraphStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends AppRun {
+	private ActivityController<SettingsActivity> screen;
 	private SettingsActivity settings;
 
 	@Before
 	public void setUp() throws Exception {
-		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+		settings = screen.get();
+	}
+
+	/** Closes the screen, so that its "please wait" timer dismisses nothing in a later test. */
+	@After
+	public void close() {
+		screen.pause().stop().destroy();
 	}
 
 	private Preference find(String key) {
