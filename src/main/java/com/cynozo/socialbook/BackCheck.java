@@ -145,7 +145,7 @@ public class BackCheck extends Service {
 
 				try { // properly parse the json response
 					if (value != null){
-						String arry = ((go.getProperty("data")).toString());
+						String arry = value.toString();
 						JSONArray jsonNArray = new JSONArray(arry);
 						String name = null;
 						Long id = null;

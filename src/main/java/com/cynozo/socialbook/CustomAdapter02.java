@@ -58,7 +58,7 @@ public class CustomAdapter02 extends ArrayAdapter<Couple> {
         		// unchecking it keeps the count at the limit.
         		if (checkedCounter >= limit && cb.isChecked()) {
         			cb.setChecked(false);
-        			Toast.makeText(context, context.getString(R.string.tooManyFriends).toString(), Toast.LENGTH_SHORT).show();
+        			Toast.makeText(context, context.getString(R.string.tooManyFriends), Toast.LENGTH_SHORT).show();
 				}
         		else {
         			// The tag was set from data.get(position), so both updates reach the same

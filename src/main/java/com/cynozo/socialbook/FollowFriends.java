@@ -71,7 +71,7 @@ public class FollowFriends extends Activity {
 		
 		//progress dialog to advise this query may last for a while
 		progressDialog = new ProgressDialog(FollowFriends.this);
-		progressDialog.setMessage(getString(R.string.pleaseWait).toString());
+		progressDialog.setMessage(getString(R.string.pleaseWait));
 		progressDialog.setCancelable(false);
 		
 		// get access token from shared preferences
@@ -105,14 +105,14 @@ public class FollowFriends extends Activity {
 					listToCheck.clear();
 					for (int index = 0; index < bigList.size(); index++)
 						if (bigList.get(index).isSelected())
-							listToCheck.add((Couple) bigList.get(index));
+							listToCheck.add(bigList.get(index));
 			
 					//creating the array and radically replacing it to the one in cache
 					String[] toCheck = new String[listToCheck.size()];
 					// Keys are saved as strings, and fillList compares against these same strings
 					// when it restores ticks.
 					for (int index = 0; index < listToCheck.size(); index++) 
-						toCheck[index] = (listToCheck.get(index)).getKey().toString();
+						toCheck[index] = listToCheck.get(index).getKey().toString();
 					Utility.saveArray(toCheck, "toCheck", FollowFriends.this);
 					
 					//intent to start the backCheck service
@@ -189,7 +189,7 @@ public class FollowFriends extends Activity {
 				public int compare(Couple f1, Couple f2) {
 					String friend1 = f1.getValue();
 					String friend2 = f2.getValue();
-					return ((String) friend1).compareTo(friend2);
+					return friend1.compareTo(friend2);
 				}});
 			//filling friendList and adding data to both to bigList for searching
 			for (int index = 0; index < tmp.size(); index++) {
@@ -248,13 +248,13 @@ public class FollowFriends extends Activity {
 				public int compare(Couple f1, Couple f2) {
 					String friend1 = f1.getValue();
 					String friend2 = f2.getValue();
-					return ((String) friend1).compareTo(friend2);
+					return friend1.compareTo(friend2);
 				}});
 			//filling friendList
 			for (int index = 0; index < tmp.size(); index++) {
 				if (tmp.get(index) != null) {
-					friendList.add((Couple) tmp.get(index));
-					bigList.add((Couple) tmp.get(index));
+					friendList.add(tmp.get(index));
+					bigList.add(tmp.get(index));
 				}
 			}
 			

@@ -48,7 +48,7 @@ public class InfoActivity extends Activity {
 		timer = new Timer();
 		
 		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(getString(R.string.pleaseWait).toString());
+		progressDialog.setMessage(getString(R.string.pleaseWait));
 		progressDialog.setCancelable(false);
 		
 		// getting the text describing SocialBook and licenses used

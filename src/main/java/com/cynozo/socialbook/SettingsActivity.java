@@ -72,9 +72,9 @@ public class SettingsActivity extends PreferenceActivity{
 		anal = GoogleAnalytics.getInstance(this);
 		appTracker = anal.getTracker("UA-00000000-0");
 		addPreferencesFromResource(R.xml.preferences);
-		numbersOnly=(Preference) getPreferenceScreen().findPreference("checkintime");
+		numbersOnly=getPreferenceScreen().findPreference("checkintime");
 		numbersOnly.setOnPreferenceChangeListener(numberCheckListener);
-		upgrade=(Preference) getPreferenceScreen().findPreference("upgrade");
+		upgrade=getPreferenceScreen().findPreference("upgrade");
 		upgrade.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference Pref) {
@@ -86,7 +86,7 @@ public class SettingsActivity extends PreferenceActivity{
 				return false;	
 			}
 		});
-		rateApp=(Preference) getPreferenceScreen().findPreference("rateApp");
+		rateApp=getPreferenceScreen().findPreference("rateApp");
 		rateApp.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference Pref) {
@@ -97,7 +97,7 @@ public class SettingsActivity extends PreferenceActivity{
 				return false;	
 			}
 		});
-		inviteFriends=(Preference) getPreferenceScreen().findPreference("inviteFriends");
+		inviteFriends=getPreferenceScreen().findPreference("inviteFriends");
 		inviteFriends.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference Pref) {
@@ -112,7 +112,7 @@ public class SettingsActivity extends PreferenceActivity{
 				return false;	
 			}
 		});
-		openAct=(Preference) getPreferenceScreen().findPreference("openact");
+		openAct=getPreferenceScreen().findPreference("openact");
 		openAct.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference Pref) {
@@ -213,7 +213,7 @@ public class SettingsActivity extends PreferenceActivity{
 	protected static void showProgress(final Context ctx){
 		final Timer timer = new Timer();
 		pleaseWaitDialog = new ProgressDialog(ctx);
-		pleaseWaitDialog.setMessage(ctx.getString(R.string.pleaseWait).toString());
+		pleaseWaitDialog.setMessage(ctx.getString(R.string.pleaseWait));
 		pleaseWaitDialog.setCancelable(false);
 		pleaseWaitDialog.show();
 		timer.schedule(new TimerTask() {
