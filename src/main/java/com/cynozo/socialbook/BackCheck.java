@@ -136,12 +136,6 @@ public class BackCheck extends Service {
 				if (go == null)
 					return;
 				Object value = go.getProperty("data");
-				String nameT = null;
-				String dateT = null;
-				Long idT = null;
-				Double latitudeT = null;
-				Double longitudeT = null;
-				String messageT = null;
 
 				try { // properly parse the json response
 					if (value != null){
@@ -184,24 +178,16 @@ public class BackCheck extends Service {
 						}
 						if (latitude == null || longitude == null || id == null) // no valid checkin was found so stop
 							return;
-						else {
-							nameT = name;
-							dateT = date;
-							idT = id;
-							latitudeT = latitude;
-							longitudeT = longitude;
-							messageT = message;
-						}
-						if ( !(idT == null || dateT == null || latitudeT == null || longitudeT == null )){ 
+						if ( !(id == null || date == null || latitude == null || longitude == null )){ 
 							// if all essential information is contained
-							if (pref.getString(idT.toString(), dateT).compareTo(dateT) == 0) // if its already found & triggered that checkin
+							if (pref.getString(id.toString(), date).compareTo(date) == 0) // if its already found & triggered that checkin
 								// then don't trigger it again and just update the shared preferences
 							{
-								pref.edit().putString(idT.toString(), dateT).commit();
+								pref.edit().putString(id.toString(), date).commit();
 								return;
 							} else {
-								triggerNotification(BackCheck.this, nameT, nameLoc, messageT, idT, latitudeT, longitudeT); // checkin found!! Trigger it
-								pref.edit().putString(idT.toString(), dateT).commit(); // save in shared preferences that notification was triggered
+								triggerNotification(BackCheck.this, name, nameLoc, message, id, latitude, longitude); // checkin found!! Trigger it
+								pref.edit().putString(id.toString(), date).commit(); // save in shared preferences that notification was triggered
 								return;
 							}
 						} 

@@ -36,7 +36,6 @@ public class FriendDictionary {
 		// Rome].
 		for (int i = 0; i < size; i++) {
 			String existingCity = cities[i].getKey();
-			frC.getKey();
 			if (frC.getKey().compareTo(existingCity) < 0) {
 				if (cities.length == size)
 					cities = this.resize();
@@ -62,8 +61,7 @@ public class FriendDictionary {
 		FriendCities[] newArr = new FriendCities[this.size];
 		// A fixed-size list over a copy of the array, so cities added later never appear in it.
 		System.arraycopy(cities, 0, newArr, 0, this.size);
-		List<FriendCities> result = Arrays.asList(newArr);
-		return (result);
+		return Arrays.asList(newArr);
 
 	}
 	
