@@ -45,9 +45,8 @@ public class AdMobPreference3 extends Preference {
 		adView.setAdSize(AdSize.BANNER);
 		((LinearLayout) layout).addView(adView);
 		Calendar c1 = GregorianCalendar.getInstance();
-		// Calendar months are zero-based, so 0 is the first month; the time-of-day fields keep
-		// their current values.
-		c1.set(1970, 0, 18);
+		// The time-of-day fields keep their current values.
+		c1.set(1970, Calendar.JANUARY, 18);
 		Date d = c1.getTime();
 		AdRequest ad = new AdRequest.Builder().setBirthday(d).setGender(AdRequest.GENDER_MALE).build();
 		adView.loadAd(ad);

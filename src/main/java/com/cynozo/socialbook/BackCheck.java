@@ -51,7 +51,7 @@ public class BackCheck extends Service {
 		appTracker = GoogleAnalytics.getInstance(this).getTracker("UA-XXXXXXXX-X");
 		stop = false;
 		savedArray = Utility.loadArray("toCheck", this); // loads the id array from shared preferences
-		pref = this.getSharedPreferences("com.cynozo.socialbook", 0);
+		pref = this.getSharedPreferences("com.cynozo.socialbook", Context.MODE_PRIVATE);
 		settingsPref = PreferenceManager.getDefaultSharedPreferences(this);
 		accessToken = pref.getString("accessToken", "");
 	}
@@ -206,7 +206,7 @@ public class BackCheck extends Service {
 		NotificationManager notificationManager = (NotificationManager)
 				mContext.getSystemService(NOTIFICATION_SERVICE);
 		// Notification.Builder.build() needs API 16, hence the split.
-		if (Build.VERSION.SDK_INT >= 16){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			Intent notificationIntent = new Intent(this, MainActivity.class); 
 			notificationIntent.putExtra("id", id);
 			notificationIntent.putExtra("name", name);
