@@ -62,14 +62,14 @@ public class BackCheck extends Service {
 		isBackCheckRunning = true;
 		// The queries block on the network, which Android does not allow on the main thread, so
 		// the loop runs on its own thread.
-		final Thread threadId2 = new Thread() { // thread that runs the service itself
+		final Thread worker = new Thread() { // thread that runs the service itself
 			public void run() {
 				while(!stop) { // until stop() is called
 					int cnt = 5;
 					for(int i = 0; i < savedArray.length; i++){ // iterates over all ids(friends) that need to be checked
 						// A non-numeric saved id throws NumberFormatException, which ends this
 						// thread.
-						query4Alternate(Long.parseLong(savedArray[i])); // synchronous call to facebook API
+						queryLastCheckin(Long.parseLong(savedArray[i])); // synchronous call to facebook API
 						// With cnt starting at 5, the sleep happens after indices 6, 11, 16 and so
 						// on, roughly once every five requests.
 						if(i > cnt) { // pauses after every few requests
@@ -107,7 +107,7 @@ public class BackCheck extends Service {
 				BackCheck.this.stopSelf(); // destroys the service itself
 			}   
 		};
-		threadId2.start(); // start the thread
+		worker.start(); // start the thread
 		// On a restart Android may pass a null intent; the intent is not used here.
 		return Service.START_STICKY; // asks Android to restart the service if it gets killed
 	}
@@ -121,7 +121,7 @@ public class BackCheck extends Service {
 	 * Fetches only the newest post that has a location (with=location, limit=1) and blocks until
 	 * the request completes.
 	 */
-	private void query4Alternate(Long id) {
+	private void queryLastCheckin(Long id) {
 		Bundle params = new Bundle();
 		// parameters for the url
 		params.putString("with", "location");

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class FollowFriends extends Activity {
 	
 	private ListView listView;
-	private CustomAdapter02 adapter01;
+	private CustomAdapter02 adapter;
 	private ArrayList<Couple> friendList;
 	private ArrayList<Couple> bigList;
 	private Couple[] tmpArr;
@@ -79,7 +79,7 @@ public class FollowFriends extends Activity {
 		accessToken = preferences.getString("accessToken", "");
 		//friendList: tmp list used to display followed friends
 		friendList = new ArrayList<Couple>();
-		//bigList: list used as "master" list for searching, adapter01 goes in listwatcher and 
+		//bigList: list used as "master" list for searching, adapter goes in listwatcher and 
 		//listToSearch copies bigList only when needed
 		bigList = new ArrayList<Couple>();
 		
@@ -216,12 +216,12 @@ public class FollowFriends extends Activity {
 			}
 		
 			// creating adapter
-			adapter01 = new CustomAdapter02 (FollowFriends.this, R.layout.simple_list_item_chk, friendList, 100);
-			// tmpAdapter keeps this adapter so restoreListAdapter can point adapter01 back at it.
-			tmpAdapter = adapter01;
+			adapter = new CustomAdapter02 (FollowFriends.this, R.layout.simple_list_item_chk, friendList, 100);
+			// tmpAdapter keeps this adapter so restoreListAdapter can point adapter back at it.
+			tmpAdapter = adapter;
 			
 			// setting list adapter
-			listView.setAdapter(adapter01);
+			listView.setAdapter(adapter);
 
 			// implementing the TextWatcher to filter the follow friends list
 			search.addTextChangedListener(new GenericTextWatcher(search));
@@ -271,11 +271,11 @@ public class FollowFriends extends Activity {
 			}
 		
 			// creating adapter
-			adapter01 = new CustomAdapter02 (FollowFriends.this, R.layout.simple_list_item_chk, friendList, 100);
-			tmpAdapter = adapter01;
+			adapter = new CustomAdapter02 (FollowFriends.this, R.layout.simple_list_item_chk, friendList, 100);
+			tmpAdapter = adapter;
 			
 			// setting list adapter
-			listView.setAdapter(adapter01);
+			listView.setAdapter(adapter);
 
 			// implementing the TextWatcher to filter the follow friends list
 			search.addTextChangedListener(new GenericTextWatcher(search));
@@ -352,7 +352,7 @@ public class FollowFriends extends Activity {
 						startFirstQuery();
 				} else {
 					//handling network error
-					Thread threadId = new Thread() {
+					Thread errorThread = new Thread() {
 						@Override
 						public void run() {
 							runOnUiThread(new Runnable() {
@@ -361,7 +361,7 @@ public class FollowFriends extends Activity {
 									dialogConnectionError(FollowFriends.this);
 							}});
 						}};
-					threadId.start();
+					errorThread.start();
 				}
 			}
 		});
@@ -370,7 +370,7 @@ public class FollowFriends extends Activity {
 	}
 	
 	/**
-	 * Filters adapter01 to names that contain the typed text, ignoring case. Searching starts from
+	 * Filters adapter to names that contain the typed text, ignoring case. Searching starts from
 	 * friendList and moves to bigList the first time the text shrinks or keeps its length.
 	 */
 	private class GenericTextWatcher implements TextWatcher {
@@ -402,18 +402,18 @@ public class FollowFriends extends Activity {
 			
 			previousTextLength = text.length();
 			int size = listToSearch.size();
-			// A snapshot taken before adapter01.clear(), so the loop reads the entries as they
+			// A snapshot taken before adapter.clear(), so the loop reads the entries as they
 			// were before clearing.
 			ArrayList<Couple> tmp = new ArrayList<Couple>();
 			for (int index = 0; index < listToSearch.size(); index++)
 				tmp.add(listToSearch.get(index));
-			adapter01.clear();
+			adapter.clear();
 			for (int index = 0; index < size; index++) {
 				// Both sides are lower-cased with the default locale; for example, "mar" matches
 				// "Maria".
 				String name = tmp.get(index).getValue().toLowerCase(Locale.getDefault());
 				if (name.contains(text.toLowerCase(Locale.getDefault())))
-					adapter01.add(tmp.get(index));
+					adapter.add(tmp.get(index));
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -426,7 +426,7 @@ public class FollowFriends extends Activity {
 	private void restoreListAdapter() {
 		// Puts back the saved adapter reference and notifies whatever adapter the ListView
 		// currently holds.
-		adapter01 = tmpAdapter;
+		adapter = tmpAdapter;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -435,7 +435,6 @@ public class FollowFriends extends Activity {
 
 	CustomAdapter02 tmpAdapter;
 	int previousTextLength = 0;
-	int previousTextLength2 = 0;
 	ArrayList<Couple> listToSearch;
 	
 	//dialog for network error

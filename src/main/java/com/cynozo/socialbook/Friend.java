@@ -90,7 +90,7 @@ public class Friend {
 	 * Stores the coordinate as text through Double.toString, so 45.5 becomes "45.5". A null
 	 * argument throws NullPointerException.
 	 */
-	public void setLatutide(Double value) {
+	public void setLatitude(Double value) {
 		this.latitude = value.toString();
 	}
 	

@@ -69,8 +69,8 @@ public class SettingsActivity extends PreferenceActivity{
 	public void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 		// The click handlers and onStart use appTracker, so it must be created before them.
-		anal = GoogleAnalytics.getInstance(this);
-		appTracker = anal.getTracker("UA-00000000-0");
+		analytics = GoogleAnalytics.getInstance(this);
+		appTracker = analytics.getTracker("UA-00000000-0");
 		addPreferencesFromResource(R.xml.preferences);
 		numbersOnly=getPreferenceScreen().findPreference("checkintime");
 		numbersOnly.setOnPreferenceChangeListener(numberCheckListener);
@@ -183,7 +183,7 @@ public class SettingsActivity extends PreferenceActivity{
 	 */
 	private static ProgressDialog pleaseWaitDialog;
 	private Tracker appTracker;
-	private GoogleAnalytics anal;
+	private GoogleAnalytics analytics;
 	
 	public void onStart(){
 		super.onStart();
