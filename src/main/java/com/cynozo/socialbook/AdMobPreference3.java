@@ -18,10 +18,6 @@ import java.util.GregorianCalendar;
 
 public class AdMobPreference3 extends Preference {
 
-	/**
-	 * The cast requires this preference to be shown from an Activity context; any other Context
-	 * throws ClassCastException here.
-	 */
 	public AdMobPreference3(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
@@ -37,6 +33,8 @@ public class AdMobPreference3 extends Preference {
 	@Override
 	protected View onCreateView(ViewGroup parent) {
 		View layout = super.onCreateView(parent);
+		// The cast requires this preference to be shown from an Activity context; any other
+		// Context throws ClassCastException here.
 		final Activity activity = (Activity) getContext();	
 		// The banner is appended to the row built by the superclass, which must be a LinearLayout
 		// for the cast below to work.
